@@ -352,8 +352,18 @@ public class AlarmActivity extends ModelActivity implements AlarmInterface {
         }
 
         private void parseAlarms(byte[] toByteArray) {
-
-            // TODO: parse byte array
+            // After the status byte: switch, 0, minute, hour, day, month, year, as 594 sends them.
+            // 594 sends the year's low byte, so the year is the next one from now with that byte.
+            AlarmActivity activity = mActivity.get();
+            int now = Calendar.getInstance().get(Calendar.YEAR);
+            AlarmItem alarm = toByteArray[1] == 0 ? new AlarmItem(0, 0, 0, 0, 0, false)
+                    : new AlarmItem(toByteArray[4], toByteArray[3], toByteArray[5], toByteArray[6],
+                    now + (((toByteArray[7] & 0xFF) - now) & 0xFF), true);
+            AlarmHolder.alarms.clear();
+            AlarmHolder.alarms.add(alarm);
+            activity.adapter.setAlarms(AlarmHolder.alarms);
+            activity.adapter.notifyDataSetChanged();
+            activity.layoutView.setAdapter(activity.adapter);
         }
 
 

@@ -2068,7 +2068,7 @@ public class ConnectionActivity extends ModelActivity implements ConnectionFragm
                     public void onClick(DialogInterface dialog, int which) {
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putBoolean("saved_device", false);
-                        editor.putString("saved_address", "");
+                        editor.putString("device_address", "");
                         editor.commit();
                         Intent i = new Intent(ConnectionActivity.this, StartScan.class);
                         i.putExtra("start_scan_process", true);

@@ -2172,7 +2172,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                                   editor.putString("device_address", "");
                                   editor.commit();
                                   Intent i = new Intent(MainActivity.this, StartScan.class);
-                                  i.putExtra("Reconnect", true);
+                                  i.putExtra("reconnect", true);
                                   startActivity(i);
                                   finish();
                                 }
