@@ -2186,7 +2186,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                                       dialog.dismiss();
                                       handleConnectionStateChange();
                                     }
-                                  });
+                                  }).show();
                         }
                       });
                   if (!no_sources_dialog_showing && !power_on_rename_dialog_showing) {

@@ -1,6 +1,5 @@
 package com.alvinor.bravenactive.activities;
 
-import android.annotation.TargetApi;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -12,7 +11,6 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ParcelUuid;
@@ -22,12 +20,10 @@ import android.view.View;
 import com.alvinor.bravenactive.R;
 import com.alvinor.bravenactive.classes.AlvinorDevice;
 import com.alvinor.bravenactive.utils.Consts;
-import com.alvinor.bravenactive.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * The scan screen: looks for speakers as the splash does, then opens ConnectionActivity for the
@@ -58,14 +54,12 @@ public class StartScan extends Activity {
         mBluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         scanHandler = new Handler();
 
-        if (Build.VERSION.SDK_INT >= 21) {
-            settings = new ScanSettings.Builder()
-                    .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
-                    .build();
-            filters = new ArrayList<>();
-            filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(Consts.bladeLE_UUID)).build());
-            filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(Consts.teton_UUID)).build());
-        }
+        settings = new ScanSettings.Builder()
+                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                .build();
+        filters = new ArrayList<>();
+        filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(Consts.bladeLE_UUID)).build());
+        filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(Consts.teton_UUID)).build());
 
         findViewById(R.id.scan_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -99,21 +93,13 @@ public class StartScan extends Activity {
             scanHandler.removeCallbacks(stopScan);
             scanHandler.postDelayed(stopScan, SCAN_PERIOD);
             Log.i(TAG, "Starting Scan...");
-            if (Build.VERSION.SDK_INT < 21) {
-                mBluetoothAdapter.startLeScan(mLeScanCallback);
-            } else {
-                mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
-                mLEScanner.startScan(filters, settings, getScanCallback());
-            }
+            mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
+            mLEScanner.startScan(filters, settings, getScanCallback());
         } else {
-            if (Build.VERSION.SDK_INT < 21) {
-                mBluetoothAdapter.stopLeScan(mLeScanCallback);
-            } else {
-                try {
-                    mLEScanner.stopScan(getScanCallback());
-                } catch (Exception e) {
-                    // failures while stopping the scan are ignored
-                }
+            try {
+                mLEScanner.stopScan(getScanCallback());
+            } catch (Exception e) {
+                // failures while stopping the scan are ignored
             }
         }
     }
@@ -135,32 +121,22 @@ public class StartScan extends Activity {
         }
     };
 
-    private void addDevice(BluetoothDevice device, AlvinorDevice.speakerType type, int rssi) {
-        if (type != AlvinorDevice.speakerType.UNKNOWN
-                && !AlvinorDevice.isDeviceInSet(ConnectionActivity.alvinorDevices, device)) {
-            Log.i(TAG, "Alvinor device added: " + device.getAddress());
-            ConnectionActivity.alvinorDevices.add(new AlvinorDevice(device, type, rssi));
-        }
-    }
-
-    // for old android versions
-    private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
-        @Override
-        public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-            for (UUID uuid : Utils.parseUuids(scanRecord))
-                addDevice(device, AlvinorDevice.isAlvinorUUID(uuid), rssi);
-        }
-    };
-
-    @TargetApi(21)
     private ScanCallback getScanCallback() {
         if (scanCallback == null) {
             scanCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
+                    BluetoothDevice device = result.getDevice();
+                    // Only the first sighting of a speaker is kept, with its type and RSSI.
                     if (result.getScanRecord() != null && result.getScanRecord().getServiceUuids() != null) {
-                        for (ParcelUuid uuid : result.getScanRecord().getServiceUuids())
-                            addDevice(result.getDevice(), AlvinorDevice.isAlvinorUUID(uuid), result.getRssi());
+                        for (ParcelUuid uuid : result.getScanRecord().getServiceUuids()) {
+                            AlvinorDevice.speakerType type = AlvinorDevice.isAlvinorUUID(uuid);
+                            if (type != AlvinorDevice.speakerType.UNKNOWN
+                                    && !AlvinorDevice.isDeviceInSet(ConnectionActivity.alvinorDevices, device)) {
+                                Log.i(TAG, "Alvinor device added: " + device.getAddress());
+                                ConnectionActivity.alvinorDevices.add(new AlvinorDevice(device, type, result.getRssi()));
+                            }
+                        }
                     }
                 }
 

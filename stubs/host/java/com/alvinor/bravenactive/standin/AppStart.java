@@ -1,14 +1,16 @@
 /*
  * The start: a stand-in for the phone that hosts the app, run under Robolectric (README: the start
- * command). It is not part of the app. It does the host's part only: Bluetooth on with the speaker
- * stand-in bonded and advertising, the launcher activity resolved from the manifest, each activity
- * the app starts brought to the front, and, for each screen reached, its name and visible texts
- * printed and a screenshot saved under target/screens. The app's own code does the rest.
+ * command). It is not part of the app. It does the host's part only: the app installed with its
+ * Bluetooth permissions, Bluetooth on with the speaker stand-in bonded and advertising, the launcher
+ * activity resolved from the manifest, each activity the app starts brought to the front, and, for
+ * each screen reached, its name and visible texts printed and a screenshot saved under
+ * target/screens. The app's own code does the rest.
  */
 package com.alvinor.bravenactive.standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -47,6 +49,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         Speaker.install(app, "Stryde", Consts.bladeLE_UUID);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<? extends Activity> front = build(launch);
