@@ -126,7 +126,8 @@ public class ConnectionActivityTest {
         for (int i = 0; i < 100 && shadowOf(a).peekNextStartedActivity() == null; i++) {
             settle(50);
         }
-        assertTrue(speaker.linked);
+        // MainActivity opens on the link's CONNECTED, here to the saved speaker.
+        assertEquals(Speaker.MAC, ModelActivity.mGaiaLink.getBluetoothAddress());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
