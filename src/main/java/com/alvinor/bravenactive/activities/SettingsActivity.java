@@ -5,7 +5,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
-import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,14 +12,11 @@ import android.widget.Toast;
 
 import com.alvinor.bravenactive.R;
 
-import java.util.Arrays;
-
 /**
  * Shows the speaker settings MainActivity hands over, renames the speaker and opens the alarm and
  * clear screens.
  */
 public class SettingsActivity extends ModelActivity implements View.OnClickListener {
-    private String TAG = "SettingsActivity";
     /**
      * Read by MainActivity, which drops the shown artist and title while it is set.
      */
@@ -82,7 +78,7 @@ public class SettingsActivity extends ModelActivity implements View.OnClickListe
                 for (int i = 0; i < bytes.length; i++) {
                     payload[i + 2] = bytes[i];
                 }
-                sendGaiaPacket(0x0312, payload);
+                MainActivity.sendGaiaPacket(0x0312, payload);
                 // MainActivity shows its power-on dialog when it comes back to the front.
                 MainActivity.speaker_rename = true;
                 finish();
@@ -102,10 +98,5 @@ public class SettingsActivity extends ModelActivity implements View.OnClickListe
     protected Handler getGaiaHandler() {
         // Nothing this screen sends needs an answer.
         return new Handler();
-    }
-
-    private void sendGaiaPacket(int command, int... payload) {
-        Log.i(TAG, "Sending packet with command: " + Integer.toHexString(command) + " and payload: " + Arrays.toString(payload));
-        mGaiaLink.sendCommand(10, command, payload);
     }
 }

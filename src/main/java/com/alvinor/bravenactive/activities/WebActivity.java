@@ -18,24 +18,32 @@ public class WebActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        try {
-            getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-            getActionBar().hide();
-        } catch (Exception e) {
-        }
-        setContentView(R.layout.sidemenu_web);
-        TextView toolbar_title = (TextView) findViewById(R.id.toolbar_title);
-        toolbar_title.setText("Alvinor");
-        toolbar_title.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/univers_65_bold.otf"));
-        toolbar_title.setTextSize(16);
+        showTitled(this, R.layout.sidemenu_web, "Alvinor");
         WebView web = (WebView) findViewById(R.id.web_view);
         web.getSettings().setJavaScriptEnabled(true);
         web.setWebViewClient(new WebViewClient());
         web.loadUrl(getString(R.string.web_url));
-        findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
+    }
+
+    /**
+     * The side screens' frame: no action bar, the layout, its title bar's title and a back button
+     * that closes the screen.
+     */
+    public static void showTitled(final Activity activity, int layout, String title) {
+        try {
+            activity.getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
+            activity.getActionBar().hide();
+        } catch (Exception e) {
+        }
+        activity.setContentView(layout);
+        TextView toolbar_title = (TextView) activity.findViewById(R.id.toolbar_title);
+        toolbar_title.setText(title);
+        toolbar_title.setTypeface(Typeface.createFromAsset(activity.getAssets(), "fonts/univers_65_bold.otf"));
+        toolbar_title.setTextSize(16);
+        activity.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish();
+                activity.finish();
             }
         });
     }

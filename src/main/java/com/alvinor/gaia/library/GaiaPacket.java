@@ -31,10 +31,6 @@ public class GaiaPacket {
         mPayload = payload;
     }
 
-    public int getVendorId() {
-        return mVendorId;
-    }
-
     /** The command id as received, with the acknowledgement bit. */
     public int getCommandId() {
         return mCommandId;
