@@ -34,7 +34,8 @@ public class MainActivityFlowTest {
     link = new LinkedSpeaker("Stryde", Consts.bladeLE_UUID);
   }
 
-  /** J15: a lost link shows the reconnect progress, then "Unable to Reconnect"; unbonded, "Disconnected". */
+  /** J15: a lost link shows the reconnect progress, then "Unable to Reconnect"; unbonded,
+   * "Disconnected"; Bluetooth off asks to enable it, and a refusal closes the app. */
   @Test public void lostLinkReconnectsOrReportsTheLoss() throws Exception {
     link.openMain();
     link.speaker.powerOff(); // the link drops and every reconnect fails
@@ -54,6 +55,17 @@ public class MainActivityFlowTest {
     link.speaker.dropLink();
     link.settle();
     assertTrue(LinkedSpeaker.dialogText().contains("Disconnected from Speaker"));
+
+    // Bluetooth off: the enable request is made, and a refusal closes the app.
+    MainActivity main = link.main.get();
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+    main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
+        .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED));
+    link.settle();
+    Intent enable = shadowOf(main).getNextStartedActivityForResult().intent;
+    assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+    shadowOf(main).receiveResult(enable, Activity.RESULT_CANCELED, null);
+    assertTrue(main.isFinishing() && MainActivity.close_app);
   }
 
   /** J17: the tutorial pages follow each other, and its last step shows the aux tip. */
