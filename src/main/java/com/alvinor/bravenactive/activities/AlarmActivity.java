@@ -80,11 +80,11 @@ public class AlarmActivity extends ModelActivity implements AlarmInterface {
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Index 0 exists once setupAlarms has run. Month 0 is what the all-zero reset item
-                // carries, so a switched-on alarm still at month 0 shows the date prompt instead
+                // Index 0 exists once setupAlarms has run. Day 0 is what the all-zero reset item
+                // carries, so a switched-on alarm still at day 0 shows the date prompt instead
                 // of closing.
                 AlarmItem setAlarm = AlarmHolder.alarms.get(0);
-                if(setAlarm!=null && setAlarm.getMonth()!=0){
+                if(setAlarm!=null && setAlarm.getDay()!=0){
                     if(setAlarm.getSwitch()){
                         updateAlarms();
                     }

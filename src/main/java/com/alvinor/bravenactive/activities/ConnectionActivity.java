@@ -63,7 +63,6 @@ import com.alvinor.bravenactive.utils.Consts;
 import com.alvinor.bravenactive.utils.Utils;
 import com.alvinor.gaia.library.GaiaError;
 import com.alvinor.gaia.library.GaiaLink;
-import com.zendesk.sdk.support.SupportActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -787,10 +786,9 @@ public class ConnectionActivity extends ModelActivity implements ConnectionFragm
             Set<AlvinorDevice> listDevices = new LinkedHashSet<>();
             Set<AlvinorDevice> listDevicesFirst = new LinkedHashSet<>();
 
-            // max starts at 0 and can only move down, so it ends as the lowest RSSI among the
-            // listed speakers. With RSSIs of -45 and -70 it ends at -70. It stays 0 when no
-            // speaker is listed.
-            int max=0;
+            // max ends as the highest (strongest) RSSI among the listed speakers. With RSSIs of -45
+            // and -70 it ends at -45.
+            int max=Integer.MIN_VALUE;
 
             // The paired set only grows. Bonded devices are added on every call, and nothing here
             // removes a device that has since been unpaired; a device already in the set is not
@@ -810,13 +808,13 @@ public class ConnectionActivity extends ModelActivity implements ConnectionFragm
                     Log.i(TAG,"Added to listDevices");
 
                     listDevices.add(alvinorDevice);
-                    if(max>rssi)
+                    if(max<rssi)
                         max=rssi;
                 }
             }
 
            // In this second pass, only speakers whose RSSI equals max go into listDevicesFirst.
-           // With -45 and -70 that is just the -70 speaker; speakers tied on that value all go in.
+           // With -45 and -70 that is just the -45 speaker; speakers tied on that value all go in.
            for (BluetoothDevice device : bluetoothPairedDevices) {
 
                 if (AlvinorDevice.isDeviceInSet(alvinorDevices, device)) {
@@ -1665,13 +1663,6 @@ public class ConnectionActivity extends ModelActivity implements ConnectionFragm
 
             }
             else if(selectedPositionFromMenu==2){
-                MenuListViewAdapter adapter = new MenuListViewAdapter(ConnectionActivity.this, 2);
-                menuListView.setAdapter(adapter);
-                long articleId = 202687437;
-                new SupportActivity.Builder().withArticlesForCategoryIds(articleId).show(ConnectionActivity.this);
-
-
-            }else if(selectedPositionFromMenu==3){
                 MenuListViewAdapter adapter = new MenuListViewAdapter(ConnectionActivity.this, 3);
                 menuListView.setAdapter(adapter);
 
@@ -1680,7 +1671,7 @@ public class ConnectionActivity extends ModelActivity implements ConnectionFragm
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("PageUrl", "About");
                 startActivity(intent);
-            }else if(selectedPositionFromMenu==4){
+            }else if(selectedPositionFromMenu==3){
                 MenuListViewAdapter adapter = new MenuListViewAdapter(ConnectionActivity.this, 4);
                 menuListView.setAdapter(adapter);
 

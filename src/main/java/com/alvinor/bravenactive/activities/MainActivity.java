@@ -542,7 +542,9 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
         Log.v("click", "back");
         findViewById(R.id.go_device_list).setOnClickListener(this);
         Intent intentDevice = new Intent(this, ConnectionActivity.class);
+        intentDevice.putExtra("from_main_activity", true);
         startActivity(intentDevice);
+        mGaiaLink.setReceiveHandler(null);
         mGaiaLink.disconnect();
         IntroductionActivity.isOnFirstDeviceScreen = false;
         finish();
@@ -1073,6 +1075,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
         batteryLevelView.setTypeface(sfui_text_reg);
 
     batteryLevelIcon = (ImageView) findViewById(R.id.batteryIcon);
+    batteryLevelIcon.setOnClickListener(this);
 
     led_txt = (TextView) findViewById(R.id.led_txt);
     led_txt.setTypeface(univers_55);
@@ -1239,6 +1242,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
           list.setDivider(new ColorDrawable(getResources().getColor(android.R.color.darker_gray)));
           list.setDividerHeight(1);
           list.setAdapter(new SpeakersListAdapter(getApplicationContext(), speakersList));
+          slideUpDown(getApplicationContext(), list_type);
         } else {
           //Close the speakers list
           if (list_type == 2 && isOpen) {
@@ -1820,7 +1824,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                 Log.i(TAG, "Firmware internal version: " + Arrays.toString(packet.getPayload()));
                 Log.i(TAG, "Internal: " + packet.getPayload()[2]);
                 // Example: payload {x, 0x01, 0x02} gives (0x01 << 8) | 0x02 = 0x0102 = 258.
-                fw_internal = (packet.getPayload()[1] << 8 | packet.getPayload()[2]);
+                fw_internal = ((packet.getPayload()[1] & 0xFF) << 8 | (packet.getPayload()[2] & 0xFF));
                 if (Application_holder.fw_check_bypass == false) {
                   checkFirmwareVersion();
                 }
@@ -1881,9 +1885,8 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
     boolean fw_update = false;
     boolean app_update = false;
     if (type == AlvinorDevice.speakerType.Stryde) {
-      // Major, minor and internal are each compared on their own, not as one combined version
-      // number.
-      if (fw_major >= 1 && fw_minor >= 4 && fw_internal >= 0) {
+      // The version is compared in order: major, then minor, then internal.
+      if (fw_major > 1 || fw_major == 1 && fw_minor >= 4) {
         if (fw_major > 1 || fw_minor > 4 || fw_internal > 0) {
           app_update = true;
         }
@@ -1891,7 +1894,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
         fw_update = true;
       }
     } else if (type == AlvinorDevice.speakerType.StrydeXL) {
-      if (fw_major >= 1 && fw_minor >= 2 && fw_internal >= 0) {
+      if (fw_major > 1 || fw_major == 1 && fw_minor >= 2) {
         if (fw_major > 1 || fw_minor > 2 || fw_internal > 0) {
           app_update = true;
         }
@@ -3163,6 +3166,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
       public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         power_on_rename_dialog_showing = false;
+        speaker_rename = false;
 
         Intent i = new Intent(MainActivity.this, StartScan.class);
         i.putExtra("start_scan_process", true);
@@ -3177,6 +3181,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
       public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         power_on_rename_dialog_showing = false;
+        speaker_rename = false;
 
         Intent i = new Intent(MainActivity.this, StartScan.class);
         i.putExtra("start_scan_process", true);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,9 +23,12 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 import com.alvinor.bravenactive.R;
+import com.alvinor.bravenactive.classes.AlvinorDevice;
 import com.alvinor.bravenactive.standin.Speaker;
 import com.alvinor.bravenactive.utils.Consts;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +72,24 @@ public class ConnectionActivityTest {
         a.findViewById(R.id.more_devices).performClick();
         assertEquals("All Speakers", text(a.getWindow().getDecorView(), R.id.label1));
         assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    /** J2: of two speakers in range, the first screen offers only the one with the strongest signal. */
+    @Test
+    public void firstScreenOffersTheStrongestSpeaker() {
+        Speaker speaker = Speaker.install(app, "Stryde", Consts.bladeLE_UUID);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice xl = adapter.getRemoteDevice("00:1A:7D:DA:71:14");
+        shadowOf(xl).setName("StrydeXL");
+        shadowOf(xl).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(xl, speaker.device())));
+        ConnectionActivity.alvinorDevices.add(new AlvinorDevice(xl, AlvinorDevice.speakerType.StrydeXL, -77));
+        ConnectionActivity.alvinorDevices.add(
+                new AlvinorDevice(speaker.device(), AlvinorDevice.speakerType.Stryde, Speaker.RSSI));
+        ConnectionActivity a = start(new Intent(app, ConnectionActivity.class));
+        GridView grid = (GridView) a.findViewById(R.id.grid_devices);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("Stryde", text(grid.getAdapter().getView(0, null, grid), R.id.speaker_name));
     }
 
     /** J3: setup, "Sounds Good", done: GAIA connects, MainActivity opens once A2DP is on. */

@@ -101,15 +101,16 @@ public class MainActivityArtTest {
   }
 
   /**
-   * Rule: a Stryde below 1.4.0 needs the firmware update, 1.4.0 is quiet, above asks for the app;
-   * the bypass skips the check.
+   * Rule: a Stryde below 1.4.0 needs the firmware update, 1.4.0 is quiet, above (in version order,
+   * builds from 128 too) asks for the app; the bypass skips the check.
    */
   @Test public void firmwareCheckOutcomes() {
     link.speaker.firmwareVersion = 0x010400;
     link.openMain();
     assertEquals("", LinkedSpeaker.dialogText());
-    int[] versions = {0x010305, 0x010403, 0x010500};
-    String[] titles = {"Firmware Update Required", "App Update Available", "App Update Available"};
+    int[] versions = {0x010305, 0x010403, 0x010500, 0x010480, 0x020000};
+    String[] titles = {"Firmware Update Required", "App Update Available", "App Update Available",
+        "App Update Available", "App Update Available"};
     for (int i = 0; i < versions.length; i++) {
       link.speaker.firmwareVersion = versions[i];
       link.main.pause().resume();
@@ -125,7 +126,7 @@ public class MainActivityArtTest {
     assertEquals("", LinkedSpeaker.dialogText());
   }
 
-  /** J12: tapping another speaker in the speakers list asks AutoConnect to connect it. */
+  /** J12: the Speaker tab opens the speakers list; tapping another speaker connects it. */
   @Test public void otherSpeakerIsConnectedForAudio() {
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     BluetoothDevice other = adapter.getRemoteDevice("00:1A:7D:DA:71:14");
@@ -139,7 +140,11 @@ public class MainActivityArtTest {
     A2dp a2dp = new A2dp();
     shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
     MainActivity main = link.openMain();
-    main.findViewById(R.id.control).performClick();
+    main.findViewById(R.id.control).performClick(); // selects the tab
+    main.findViewById(R.id.control).performClick(); // opens its list
+    assertEquals(View.VISIBLE, main.findViewById(R.id.list).getVisibility());
+    assertEquals(View.VISIBLE, main.findViewById(R.id.add_new_tv).getVisibility());
+    assertEquals("+ Add New Speaker", ((TextView) main.findViewById(R.id.add_new_tv)).getText());
     int from = link.speaker.received().size();
     ((ListView) main.findViewById(R.id.list)).performItemClick(null, 1, 1);
     link.settle();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import com.alvinor.bravenactive.LinkedSpeaker;
 import com.alvinor.bravenactive.R;
@@ -111,9 +112,14 @@ public class MainActivityFlowTest {
 
     MainActivity main = link.openMain();
     main.findViewById(R.id.go_device_list).performClick();
+    link.settle();
     assertFalse(MainActivity.mGaiaLink.isConnected());
-    assertEquals(ConnectionActivity.class.getName(), next(main).getComponent().getClassName());
+    Intent list = next(main);
+    assertEquals(ConnectionActivity.class.getName(), list.getComponent().getClassName());
     assertTrue(main.isFinishing());
+    ConnectionActivity connection = ConnectionActivityTest.start(list);
+    assertFalse(LinkedSpeaker.dialogText().contains("Reconnect"));
+    assertEquals(1, ((GridView) connection.findViewById(R.id.grid_devices)).getAdapter().getCount());
   }
 
   /** Rule: checkStatus passes only a SUCCESS acknowledgement and logs the statuses it does not list. */

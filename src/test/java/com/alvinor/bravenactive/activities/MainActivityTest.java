@@ -84,6 +84,15 @@ public class MainActivityTest {
     assertEquals(asked + 1, asked(0x0302));
   }
 
+  /** J10: a tap on the battery icon asks for the level at once. */
+  @Test public void batteryIconTapAsksForTheLevel() {
+    link.speaker.batteryLevel = 1000;
+    int asked = asked(0x0302);
+    press(R.id.batteryIcon);
+    assertEquals(asked + 1, asked(0x0302));
+    assertEquals("37%", text(R.id.batteryPercentage));
+  }
+
   /** Rule: the raw level gives 0..100 % (truncated), and the icon bands have strict bounds. */
   @Test public void batteryPercentageAndIconBounds() {
     int[][] percent = {{860, 0}, {877, 0}, {1040, 49}, {1205, 100}, {1400, 100}};

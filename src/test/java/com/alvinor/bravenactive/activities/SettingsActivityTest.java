@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -69,6 +70,10 @@ public class SettingsActivityTest {
     link.main.resume();
     link.settle();
     assertTrue(LinkedSpeaker.dialogText().contains("Power your speaker on"));
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    link.settle();
+    link.openMain();
+    assertFalse(LinkedSpeaker.dialogText().contains("Power your speaker on"));
   }
 
   /** J19: the clock is set, the speaker's alarm shown; date and time send 594; off resets it. */
@@ -84,20 +89,22 @@ public class SettingsActivityTest {
     ((ListView) alarm.findViewById(R.id.alarmList)).performItemClick(null, 0, 0);
     link.settle();
     DatePickerDialog date = latest(DatePickerDialog.class);
-    date.updateDate(year, 2, 4);
+    date.updateDate(year, 0, 4);
     date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     link.settle();
     TimePickerDialog time = latest(TimePickerDialog.class);
     time.updateTime(21, 5);
     time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     link.settle();
-    assertArrayEquals(new int[] {1, 0, 5, 21, 4, 2, year & 0xFF}, link.speaker.last(594));
+    assertArrayEquals(new int[] {1, 0, 5, 21, 4, 0, year & 0xFF}, link.speaker.last(594));
     Calendar at = Calendar.getInstance();
     at.clear();
-    at.set(year, 2, 4, 21, 5);
+    at.set(year, 0, 4, 21, 5);
     SharedPreferences saved = alarm.getSharedPreferences(MainActivity.alarmPreference, Context.MODE_PRIVATE);
     assertEquals(at.getTimeInMillis(), saved.getLong("Alarm", 0));
     assertTrue(saved.getBoolean("AlarmChecked", false));
+    alarm.findViewById(R.id.go_device_list).performClick(); // a January date counts as picked
+    assertTrue(alarm.isFinishing());
 
     ((Switch) row(alarm, R.id.alarm_switch)).setChecked(false);
     link.settle();

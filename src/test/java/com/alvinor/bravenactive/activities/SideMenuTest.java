@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import com.alvinor.bravenactive.activities.sidemenu.SocialActivity;
 import com.alvinor.bravenactive.activities.sidemenu.StoreLocatorActivity;
 import com.alvinor.bravenactive.standin.Speaker;
 import com.alvinor.bravenactive.utils.Consts;
-import com.zendesk.sdk.support.SupportActivity;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,13 +57,12 @@ public class SideMenuTest {
     assertEquals(social.getResources().getStringArray(R.array.social_urls)[0], page.getDataString());
   }
 
-  /** The help center opens with category 202687437; the tutorial link turns tips on and shows it. */
-  @Test public void connectionMenuOpensHelpCenterAndTutorial() {
+  /** The About Us and Social rows open what they say; the tutorial link turns tips on and shows it. */
+  @Test public void connectionMenuOpensItsScreensAndTutorial() {
     Speaker.install(RuntimeEnvironment.getApplication(), "Stryde", Consts.bladeLE_UUID);
     ConnectionActivity connection = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
-    Activity help = open(pick(connection, 2), SupportActivity.class);
-    View shown = ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
-    assertTrue(((TextView) shown).getText().toString().contains("category 202687437"));
+    open(pick(connection, 2), AboutUs.class);
+    open(pick(connection, 3), SocialActivity.class);
     connection.findViewById(R.id.privacypolicy).performClick();
     idle();
     assertEquals("on", PreferenceManager.getDefaultSharedPreferences(connection).getString("tips", "off"));
