@@ -43,6 +43,7 @@ public class StartScan extends Activity {
     private ScanCallback scanCallback;
     private boolean scanRequested;
     private boolean reconnect;
+    private int REQUEST_ENABLE_BT = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,9 +74,18 @@ public class StartScan extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // A scan cut short by onPause starts again.
-        if (scanRequested)
+        // With Bluetooth off it asks first, as the splash does; a scan cut short by onPause starts again.
+        if (!mBluetoothAdapter.isEnabled())
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
+        else if (scanRequested)
             scanLeDevice(true);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Refusing to enable Bluetooth closes this screen, as on the splash.
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED)
+            finish();
     }
 
     @Override
