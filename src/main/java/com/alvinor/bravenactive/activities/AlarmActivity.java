@@ -322,6 +322,9 @@ public class AlarmActivity extends ModelActivity implements AlarmInterface {
 
         @Override
         public void handleMessage(Message msg) {
+            // Cleared once the activity is collected; its messages are then dropped.
+            if (mActivity.get() == null)
+                return;
             // Only PACKET messages are acted on; every other type is ignored.
             switch (GaiaLink.Message.valueOf(msg.what)) {
                 case PACKET:
@@ -339,9 +342,10 @@ public class AlarmActivity extends ModelActivity implements AlarmInterface {
                     parseAlarms(packet.getPayload());
                     break;
                 case 16387:
-                    // Reads the first two payload bytes. 0x80 is cast because Java bytes are
-                    // signed.
-                    if (packet.getPayload()[0] == (byte)0x80 && packet.getPayload()[1] == (byte)0x00) {
+                    // Reads the first two payload bytes, when there are two. 0x80 is cast because
+                    // Java bytes are signed.
+                    if (packet.getPayload().length > 1 && packet.getPayload()[0] == (byte)0x80
+                            && packet.getPayload()[1] == (byte)0x00) {
                         mActivity.get().show_alert_no_audio_sources();
                     }
                     break;

@@ -568,6 +568,8 @@ public class ConnectionActivity extends ModelActivity implements ConnectionFragm
                                 ConnectionFragment.deviceToConnect);
                     } else {
                         Log.i(TAG,"Device selected is null");
+                        progressDialog.dismiss();
+                        setup.setEnabled(true);
                     }
                     speakerIndex = -1;
                 } else {
@@ -754,7 +756,8 @@ public class ConnectionActivity extends ModelActivity implements ConnectionFragm
         if (mGaiaLink.isConnected())
             name=mGaiaLink.getName();
         // A saved speaker is offered for reconnection only if its address is still among the
-        // bonded devices. Otherwise the saved entry is cleared so the offer is not made again.
+        // bonded devices. When the adapter is on and it is not, the saved entry is cleared so the
+        // offer is not made again; while the adapter is off it is kept.
         // from_main_activity is read from the intent in onResume.
         if (saved_device && !from_main_activity) {
             final String reconnectAddress = preferences.getString("device_address", "");
@@ -772,11 +775,11 @@ public class ConnectionActivity extends ModelActivity implements ConnectionFragm
                     show_alert_reconnect();
                     return;
                 }
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putBoolean("saved_device", false);
+                editor.putString("device_address", "");
+                editor.commit();
             }
-            SharedPreferences.Editor editor = preferences.edit();
-            editor.putBoolean("saved_device", false);
-            editor.putString("device_address", "");
-            editor.commit();
         }
         // alvinorDevices is static and nothing in this class empties it, so a scan starts here only
         // while no instance has yet seen a Alvinor speaker.
@@ -2083,6 +2086,9 @@ public class ConnectionActivity extends ModelActivity implements ConnectionFragm
         @Override
         public void handleMessage(Message msg) {
             ConnectionActivity parentActivity = mActivity.get();
+            // Cleared once the activity is collected; its messages are then dropped.
+            if (parentActivity == null)
+                return;
 
             // Messages from the GaiaLink drive the connect flow. With current_page 0 (the setup
             // screen), CONNECTED goes on to the A2DP check and ERROR shows the failure dialog. On

@@ -778,20 +778,16 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
       if ( (!mGaiaLink.isConnected()) && (disconnect == false) ) {
         Log.v("on_resume", "change");
         if (bonded_items_size == 0) {
-          if (progressDialog != null) {
-            if (!progressDialog.isShowing()) {
-              handleConnectionStateChange();
-            }
+          if (progressDialog == null || !progressDialog.isShowing()) {
+            handleConnectionStateChange();
           }
         }
       } else {
         // The static disconnect flag is used once per resume and also cleared in onPause.
         if (disconnect) {
           disconnect = false;
-          if (progressDialog != null) {
-            if (!progressDialog.isShowing()) {
-              handleConnectionStateChange();
-            }
+          if (progressDialog == null || !progressDialog.isShowing()) {
+            handleConnectionStateChange();
           }
         } else {
           // Connected path: send 0x0314 0x33 0x40, refresh the name, request every setting, then
@@ -1692,10 +1688,9 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
       Calendar alarmCalendar = Calendar.getInstance();
       alarmCalendar.setTimeInMillis(currentAlarm);
       Log.i(TAG, "Loaded: " + Long.toString(currentAlarm));
-      // Calendar.HOUR is the 12-hour field (0–11) and MONTH is 0-based. AM/PM is not passed to
-      // AlarmItem.
+      // HOUR_OF_DAY is the 24-hour field (0–23), as AlarmItem keeps it, and MONTH is 0-based.
       AlarmItem alarmToAdd =
-          new AlarmItem(alarmCalendar.get(Calendar.HOUR),
+          new AlarmItem(alarmCalendar.get(Calendar.HOUR_OF_DAY),
               alarmCalendar.get(Calendar.MINUTE),
               alarmCalendar.get(Calendar.DAY_OF_MONTH),
               alarmCalendar.get(Calendar.MONTH),
@@ -2132,13 +2127,6 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                 } catch (Exception e) {
                   Log.e("tag", e.getMessage());
                 }
-                // Handle failed connection
-                if (progressDialog1 != null) {
-                  if (progressDialog1.isShowing()) {
-                    progressDialog1.dismiss();
-                  }
-                }
-
                 // is_connected is cleared on a GAIA DISCONNECTED and set by the receiver's
                 // STATE_CONNECTED. It is read here after the 10 s wait.
                 if (!is_connected) {
@@ -2195,6 +2183,13 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                   if (!no_sources_dialog_showing && !power_on_rename_dialog_showing) {
                     progressDialog1.setCancelable(false);
                     progressDialog1.show();
+                  }
+                }
+                // Handle failed connection: dismissed only now, after its dismiss listener is
+                // set, so that a failed reconnect shows "Unable to Reconnect".
+                if (progressDialog1 != null) {
+                  if (progressDialog1.isShowing()) {
+                    progressDialog1.dismiss();
                   }
                 }
               }
@@ -2828,7 +2823,8 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
         byte[] temp = new byte[packet.getPayload().length - 1];
         System.arraycopy(packet.getPayload(), 1, temp, 0, packet.getPayload().length - 1);
         String track = new String(temp);
-      } else if (packet.getPayload()[0] == (byte) 0x80 && packet.getPayload()[1] == 0x00) {
+      } else if (packet.getPayload()[0] == (byte) 0x80 && packet.getPayload().length > 1
+          && packet.getPayload()[1] == 0x00) {
         if (!speaker_rename) {
           show_alert_no_audio_sources();
         }
@@ -3213,6 +3209,10 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
     @Override public void handleMessage(Message msg) {
       final MainActivity parentActivity = this.mActivity.get();
       String handleMessage = "Handle a message from Gaia: ";
+      // Cleared once the activity is collected; its messages are then dropped.
+      if (parentActivity == null) {
+        return;
+      }
 
       // Every GAIA message, including packets, connects and disconnects, is dropped without
       // processing while the side menu is out (menuOut is true), so state changes sent by the

@@ -39,11 +39,11 @@ public class AlarmAdapter extends ArrayAdapter<AlarmItem> {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		View row = convertView;
+		// A new row is inflated on every call, so a recycled convertView never shows or changes
+		// another position's alarm.
+		View row = null;
 		AlarmHolder holder = null;
 
-		// Holder, text and listener are set up only when a row is first inflated. A passed-in
-		// convertView is returned unchanged.
 		if (row == null) {
 			// context must be an Activity; any other Context makes this cast throw
 			// ClassCastException.
@@ -86,7 +86,7 @@ public class AlarmAdapter extends ArrayAdapter<AlarmItem> {
 		// "Set Alarm" is the text of an alarm with no time; its switch is forced off.
 		if(holder.alarmItem.getTime().equalsIgnoreCase("Set Alarm")) {
 			holder.alarmSwitch.setChecked(false);
-			alarms.get(0).setSwitch(false);
+			holder.alarmItem.setSwitch(false);
 			alarmInterface.updateAlarms();
 		} else {
 			holder.alarmSwitch.setChecked(holder.alarmItem.getSwitch());

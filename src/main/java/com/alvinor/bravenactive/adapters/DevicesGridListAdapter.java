@@ -184,9 +184,7 @@ public class DevicesGridListAdapter extends BaseAdapter {
 
 	public void setListDevicesFirst(Set<AlvinorDevice> listDevices, String the_name) {
 		connected_name = the_name;
-		// Per Collection.toArray, an empty set yields a one-element array holding null. Two or
-		// more devices yield a new array of set size.
-		mListDevices = listDevices.toArray(new AlvinorDevice[1]);
+		mListDevices = listDevices.toArray(new AlvinorDevice[listDevices.size()]);
 		notifyDataSetChanged();
 	}
 

@@ -22,7 +22,7 @@ public class MenuListViewAdapter extends BaseAdapter {
 	 */
 	String[] menuItems = { "Control", "Store Locator", "About Us", "Social" };
 
-	int[] images = { R.drawable.control_icon, R.drawable.store_locator_icon, R.drawable.help_icon, R.drawable.about_icon,
+	int[] images = { R.drawable.control_icon, R.drawable.store_locator_icon, R.drawable.about_icon,
 			R.drawable.social_icon, R.drawable.settings_icon };
 
 	public MenuListViewAdapter(Context applicationContext) {

@@ -24,6 +24,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import com.alvinor.bravenactive.R;
 import com.alvinor.bravenactive.classes.AlvinorDevice;
+import com.alvinor.bravenactive.fragments.ConnectionFragment;
 import com.alvinor.bravenactive.standin.Speaker;
 import com.alvinor.bravenactive.utils.Consts;
 import java.time.Duration;
@@ -52,6 +53,7 @@ public class ConnectionActivityTest {
         MainActivity.from_Main = 0;
         ConnectionActivity.speakerIndex = -1;
         ConnectionActivity.alvinorDevices = new LinkedHashSet<>();
+        ConnectionFragment.deviceToConnect = null;
         // Granted earlier on this phone, so the screen does not ask for it.
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -122,6 +124,7 @@ public class ConnectionActivityTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ConnectionActivity a = start(new Intent(app, ConnectionActivity.class));
         assertNotNull(a.findViewById(R.id.tvline1));
+        assertEquals(0, ConnectionFragment.mPairedDevicesGridAdapter.getCount());
         assertEquals(View.VISIBLE, ConnectionActivity.mConnectionFragment.getView()
                 .findViewById(R.id.no_device_message).getVisibility());
         a.findViewById(R.id.next).performClick();
@@ -168,6 +171,23 @@ public class ConnectionActivityTest {
         assertTrue(next.getBooleanExtra("next_setup", false));
         assertFalse(next.getBooleanExtra("reconnect", true));
         assertEquals(speaker.device(), ConnectionActivity.alvinorDevices.iterator().next().getDevice());
+    }
+
+    /** J5, J3: Bluetooth still off keeps the saved speaker; done with no speaker frees the screen. */
+    @Test
+    public void bluetoothOffKeepsTheSavedSpeakerAndDoneWithoutSpeakerFreesTheScreen() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean("saved_device", true).putString("device_address", Speaker.MAC).commit();
+        ConnectionActivity a = start(new Intent(app, ConnectionActivity.class));
+        a.findViewById(R.id.more_devices).performClick();
+        assertTrue(prefs.getBoolean("saved_device", false));
+        assertEquals(Speaker.MAC, prefs.getString("device_address", ""));
+
+        a.findViewById(R.id.setup).performClick();
+        a.findViewById(R.id.setup).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(a.findViewById(R.id.setup).isEnabled());
     }
 
     static ConnectionActivity start(Intent intent) {

@@ -2,6 +2,7 @@ package com.alvinor.bravenactive.activities;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,8 @@ public class MainActivityTest {
     }
     event(nameEvent);
     assertEquals("Tom", text(R.id.strip_header));
+    event(0x80); // cut short: not the no-media event
+    assertFalse(LinkedSpeaker.dialogText().contains("No Bluetooth Media Connected"));
     event(0x80, 0x00);
     assertTrue(LinkedSpeaker.dialogText().contains("No Bluetooth Media Connected"));
   }

@@ -85,6 +85,8 @@ public class SettingsActivityTest {
     link.settle();
     assertEquals(year - 2000 - 1, link.speaker.clock[5]);
     assertTrue(row(alarm).startsWith("7:30 AM, ") && row(alarm).endsWith(" Jun 12, " + year));
+    link.speaker.notifyEvent(0x80); // cut short, not the no-media event: handled without a crash
+    link.settle();
 
     ((ListView) alarm.findViewById(R.id.alarmList)).performItemClick(null, 0, 0);
     link.settle();
@@ -111,6 +113,13 @@ public class SettingsActivityTest {
     assertArrayEquals(new int[7], link.speaker.last(594));
     assertFalse(saved.getBoolean("AlarmChecked", true));
     assertEquals("Set Alarm", row(alarm));
+
+    // A new process loads the saved alarm with its 24-hour time.
+    saved.edit().putLong("Alarm", at.getTimeInMillis()).putBoolean("AlarmChecked", true).commit();
+    MainActivity.numAlarms = 0;
+    AlarmActivity.AlarmHolder.alarms.clear();
+    link.openMain();
+    assertEquals(21, AlarmActivity.AlarmHolder.alarms.get(0).getHour());
   }
 
   /** J20: the clear entry opens ClearRequest; done and back each close it. */

@@ -57,10 +57,14 @@ public class SideMenuTest {
     assertEquals(social.getResources().getStringArray(R.array.social_urls)[0], page.getDataString());
   }
 
-  /** The About Us and Social rows open what they say; the tutorial link turns tips on and shows it. */
+  /** The About Us and Social rows show their icons and open what they say; the tutorial link turns
+   * tips on and shows it. */
   @Test public void connectionMenuOpensItsScreensAndTutorial() {
     Speaker.install(RuntimeEnvironment.getApplication(), "Stryde", Consts.bladeLE_UUID);
     ConnectionActivity connection = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
+    ListView menu = connection.findViewById(R.id.menuListView);
+    assertEquals(R.drawable.about_icon, icon(menu, 2));
+    assertEquals(R.drawable.social_icon, icon(menu, 3));
     open(pick(connection, 2), AboutUs.class);
     open(pick(connection, 3), SocialActivity.class);
     connection.findViewById(R.id.privacypolicy).performClick();
@@ -74,6 +78,11 @@ public class SideMenuTest {
     ((ListView) screen.findViewById(R.id.menuListView)).performItemClick(null, position, 0);
     idle();
     return shadowOf(screen).getNextStartedActivity();
+  }
+
+  private static int icon(ListView menu, int position) {
+    View row = menu.getAdapter().getView(position, null, menu);
+    return shadowOf(row.findViewById(R.id.categoryIcon).getBackground()).getCreatedFromResId();
   }
 
   private static <T extends Activity> T open(Intent intent, Class<T> type) {
