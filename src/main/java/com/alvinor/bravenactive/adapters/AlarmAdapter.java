@@ -40,43 +40,36 @@ public class AlarmAdapter extends ArrayAdapter<AlarmItem> {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		// A new row is inflated on every call, so a recycled convertView never shows or changes
-		// another position's alarm.
-		View row = null;
-		AlarmHolder holder = null;
+		// another position's alarm. context must be an Activity; any other Context makes this cast
+		// throw ClassCastException.
+		LayoutInflater inflater = ((Activity) context).getLayoutInflater();
+		View row = inflater.inflate(layoutResourceId, parent, false);
 
-		if (row == null) {
-			// context must be an Activity; any other Context makes this cast throw
-			// ClassCastException.
-			LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-			row = inflater.inflate(layoutResourceId, parent, false);
-
-			holder = new AlarmHolder();
-			holder.alarmItem = alarms.get(position);
-			holder.alarmTime = (TextView) row.findViewById(R.id.alarm_time);
+		AlarmHolder holder = new AlarmHolder();
+		holder.alarmItem = alarms.get(position);
+		holder.alarmTime = (TextView) row.findViewById(R.id.alarm_time);
+		
+		holder.alarmTime.setTypeface(AlarmActivity.sfui_text_reg);
+		holder.alarmTime.setTextSize(13);
+		
+		holder.alarmSwitch = (Switch) row.findViewById(R.id.alarm_switch);
+		row.setTag(holder);
+		
+		// This runs before the listener is attached, so the setChecked calls inside it do not
+		// fire onCheckedChanged.
+		setupItem(holder);
+		
+		holder.alarmSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				Log.i(TAG, "Switched flipped");
+				// position is captured when the row is created, so this writes to the item at
+				// that index of alarms.
+				alarms.get(position).setSwitch(isChecked);
+				alarmInterface.updateAlarms();
+			}
 			
-			holder.alarmTime.setTypeface(AlarmActivity.sfui_text_reg);
-			holder.alarmTime.setTextSize(13);
-			
-			holder.alarmSwitch = (Switch) row.findViewById(R.id.alarm_switch);
-			row.setTag(holder);
-			
-			// This runs before the listener is attached, so the setChecked calls inside it do not
-			// fire onCheckedChanged.
-			setupItem(holder);
-			
-			holder.alarmSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-				@Override
-				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					Log.i(TAG, "Switched flipped");
-					// position is captured when the row is created, so this writes to the item at
-					// that index of alarms.
-					alarms.get(position).setSwitch(isChecked);
-					alarmInterface.updateAlarms();
-				}
-				
-			});
-
-		}
+		});
 
 		return row;
 	}
