@@ -31,6 +31,7 @@ import com.alvinor.bravenactive.adapters.AlarmAdapter;
 import com.alvinor.bravenactive.adapters.AlarmItem;
 import com.alvinor.bravenactive.interfaces.AlarmInterface;
 import com.alvinor.bravenactive.utils.Utils;
+import com.alvinor.gaia.library.Gaia;
 import com.alvinor.gaia.library.GaiaLink;
 import com.alvinor.gaia.library.GaiaPacket;
 
@@ -341,7 +342,7 @@ public class AlarmActivity extends ModelActivity implements AlarmInterface {
                 case 592:
                     parseAlarms(packet.getPayload());
                     break;
-                case 16387:
+                case Gaia.COMMAND_EVENT_NOTIFICATION:
                     // Reads the first two payload bytes, when there are two. 0x80 is cast because
                     // Java bytes are signed.
                     if (packet.getPayload().length > 1 && packet.getPayload()[0] == (byte)0x80
@@ -373,11 +374,11 @@ public class AlarmActivity extends ModelActivity implements AlarmInterface {
 
     }
     /**
-     * Logs the command in hex, then forwards the ints unchanged with the fixed first argument 10.
+     * Logs the command in hex, then forwards the ints unchanged with the GAIA vendor id.
      */
     private void sendGaiaPacket(int command, int... payload) {
         Log.i(TAG, "Sending packet with command: " + Integer.toHexString(command) + " and payload: " + Arrays.toString(payload));
-        mGaiaLink.sendCommand(10, command, payload);
+        mGaiaLink.sendCommand(Gaia.VENDOR_ID, command, payload);
 
     }
     private void openAert(){

@@ -82,7 +82,7 @@ import java.util.UUID;
  * @see ConnectionFragment
  *
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ConnectionActivity extends ModelActivity implements ConnectionFragment.IConnectionFragmentListener , Animation.AnimationListener{
     private static final String TAG = "ConnectionActivity";
     private static final int REQUEST_ENABLE_BT = 1;
@@ -1549,7 +1549,7 @@ public class ConnectionActivity extends ModelActivity implements ConnectionFragm
 
         if (mBtAdapter.isEnabled()) {
             if (enable) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     mBluetoothAdapter.startLeScan(mLeScanCallback);
                 } else {
                     if (mLEScanner == null) {
@@ -1559,7 +1559,7 @@ public class ConnectionActivity extends ModelActivity implements ConnectionFragm
                     mLEScanner.startScan(filters, settings, getScanCallback());
                 }
             } else {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
 
                 } else {
@@ -1639,7 +1639,7 @@ public class ConnectionActivity extends ModelActivity implements ConnectionFragm
                 if(isTutorialClicked){
                     TranslateAnimation mAnimation = new TranslateAnimation(0, 0, 0, 100);
                     mAnimation.setDuration(1000);
-                    mAnimation.setRepeatCount(-1);
+                    mAnimation.setRepeatCount(Animation.INFINITE);
                     mAnimation.setRepeatMode(Animation.REVERSE);
                     mAnimation.setInterpolator(new LinearInterpolator());
                     arrow_img.startAnimation(mAnimation);

@@ -152,7 +152,7 @@ public class IntroductionActivity extends Activity {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         } else {
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
                 settings = new ScanSettings.Builder()
                         .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -292,12 +292,12 @@ public class IntroductionActivity extends Activity {
         if (enable) {
             scanHandler.postDelayed(stopScan, SCAN_PERIOD);
             Log.i(TAG, "Starting Scan...");
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
             else
                 mLEScanner.startScan(filters, settings, getScanCallback());
         } else {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Log.i(TAG, "Stopping scan < 21");
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
             } else {
@@ -351,7 +351,7 @@ public class IntroductionActivity extends Activity {
 
     private ScanCallback scanCallback;
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private ScanCallback getScanCallback() {
         if (scanCallback == null) {
             scanCallback = new ScanCallback() {

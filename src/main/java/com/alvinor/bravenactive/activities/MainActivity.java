@@ -1019,9 +1019,9 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
       }
     } else if (requestCode == REQUEST_ENABLE_BT) {
         Log.i("MainActivity", "Result code: " + resultCode);
-        // A result of 0 is Activity.RESULT_CANCELED. If the user refused to turn Bluetooth on, the
-        // app goes to the background and this screen finishes with close_app set.
-        if (resultCode == 0) {
+        // If the user refused to turn Bluetooth on, the app goes to the background and this screen
+        // finishes with close_app set.
+        if (resultCode == RESULT_CANCELED) {
           moveTaskToBack(true);
           close_app = true;
           finish();
@@ -1531,7 +1531,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
     // it.
     final TranslateAnimation mAnimation = new TranslateAnimation(0, 0, 0, 50);
     mAnimation.setDuration(1000);
-    mAnimation.setRepeatCount(-1);
+    mAnimation.setRepeatCount(Animation.INFINITE);
     mAnimation.setRepeatMode(Animation.REVERSE);
     mAnimation.setInterpolator(new LinearInterpolator());
 
@@ -1793,8 +1793,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
           setBatteryLevel(level);
         }
         break;
-      // COMMAND_NOTIFICATION
-      case 0x4003:
+      case Gaia.COMMAND_EVENT_NOTIFICATION:
         Log.i(TAG, "Received \"Notification\" packet.");
         handleNotification(packet);
         break;
@@ -1991,7 +1990,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
     Log.i(TAG, "Sending packet with command: " + Integer.toHexString(command) + " and payload: "
         + Arrays.toString(payload));
     try {
-      mGaiaLink.sendCommand(10, command, payload);
+      mGaiaLink.sendCommand(Gaia.VENDOR_ID, command, payload);
     } catch (Exception ignored) {
     }
   }
@@ -2984,7 +2983,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
         if (isTutorialClicked) {
           final TranslateAnimation mAnimation = new TranslateAnimation(0, 0, 0, 100);
           mAnimation.setDuration(1000);
-          mAnimation.setRepeatCount(-1);
+          mAnimation.setRepeatCount(Animation.INFINITE);
           mAnimation.setRepeatMode(Animation.REVERSE);
           mAnimation.setInterpolator(new LinearInterpolator());
           arrow_img.startAnimation(mAnimation);
