@@ -376,7 +376,7 @@ public class ConnectionActivity extends ModelActivity implements ConnectionFragm
         otherDevices = (TextView)findViewById(R.id.more_devices);
         otherDevices.setTextSize(12);
         otherDevices.setTypeface(univers_65_bold);
-        underline = (View)findViewById(R.id.underlineView);
+        underline = findViewById(R.id.underlineView);
         otherDevices.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1133,9 +1133,9 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
 
 
 
-    view11 = (View) findViewById(R.id.view11);
-    view12 = (View) findViewById(R.id.view12);
-    view13 = (View) findViewById(R.id.view13);
+    view11 = findViewById(R.id.view11);
+    view12 = findViewById(R.id.view12);
+    view13 = findViewById(R.id.view13);
     add_new_tv = (TextView) findViewById(R.id.add_new_tv);
     lay_add_new_tv = (LinearLayout) findViewById(R.id.lay_add_new_tv);
 
@@ -1522,11 +1522,11 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
     batteryHandler = new Handler();
     nameclick = 0;
     btclick = 0;
-    final View bt_ok = (View) findViewById(R.id.bt_ok);
-    final View name_remote_ok = (View) findViewById(R.id.name_remote_ok);
-    cross_ok = (View) findViewById(R.id.cross_ok);
-    final View aux = (View) findViewById(R.id.aux);
-    arrow_img = (ImageView) findViewById(R.id.arrow_img);
+    final View bt_ok = findViewById(R.id.bt_ok);
+    final View name_remote_ok = findViewById(R.id.name_remote_ok);
+    cross_ok = findViewById(R.id.cross_ok);
+    final View aux = findViewById(R.id.aux);
+    arrow_img = findViewById(R.id.arrow_img);
     // Repeats forever, moving 50 px down and back over 1 s each way, until cross_ok or aux cancels
     // it.
     final TranslateAnimation mAnimation = new TranslateAnimation(0, 0, 0, 50);

@@ -74,7 +74,7 @@ public class DevicesGridListAdapter extends BaseAdapter {
 		ImageView rssi = (ImageView) row.findViewById(R.id.tv_device_rssi);
 		ImageView arrow_iv = (ImageView) row.findViewById(R.id.arrow_iv);
 		ImageView speakerimg = (ImageView) row.findViewById(R.id.image);
-		View line = (View) row.findViewById(R.id.line);
+		View line = row.findViewById(R.id.line);
 		TextView setup = (TextView) row.findViewById(R.id.setup_bt);
 		TableRow tr_device_rssi = (TableRow) row.findViewById(R.id.tr_device_rssi);
 		
