@@ -1309,8 +1309,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
         audio.setTextSize(12);
         audio.setTextColor(Color.parseColor("#000000"));
         text_speaker.setText("Audio Source:");
-        String valueText = current_audio_source;
-        setSourceHeaderText(valueText);
+        setSourceHeaderText(current_audio_source);
         pointer1_img.setVisibility(View.INVISIBLE);
         if (pointer_img.getVisibility() == View.VISIBLE) {
           pointer_img.setVisibility(View.INVISIBLE);
@@ -1380,8 +1379,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
           add_new_tv.setTextColor(Color.parseColor("#4A4A4A"));
 
           text_speaker.setText("Audio Source:");
-          String valueText = current_audio_source;
-          setSourceHeaderText(valueText);
+          setSourceHeaderText(current_audio_source);
           if (strip_header.getText().toString().equalsIgnoreCase("ANALOG")) {
             audiosource_icon.setImageResource(R.drawable.aux_input_icon);
           } else {
@@ -2795,8 +2793,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
         byte[] temp = new byte[packet.getPayload().length - 1];
         System.arraycopy(packet.getPayload(), 1, temp, 0, packet.getPayload().length - 1);
         // new String(byte[]) uses the platform default charset, which is UTF-8 on Android.
-        final String artist = new String(temp);
-        artist_name = artist;
+        artist_name = new String(temp);
         // Metadata is refreshed only when the artist actually changes, which avoids repeated album
         // art lookups.
         if(!currentArtist.equals(artist_name)) {
@@ -2807,8 +2804,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
       } else if(packet.getPayload()[0] == 0x15) {
         byte[] temp = new byte[packet.getPayload().length - 1];
         System.arraycopy(packet.getPayload(), 1, temp, 0, packet.getPayload().length - 1);
-        final String song = new String(temp);
-        song_name = song;
+        song_name = new String(temp);
         if(!currentTitle.equals(song_name)) {
           currentTitle = song_name;
           setMetadata();

@@ -219,7 +219,6 @@ public class DevicesGridListAdapter extends BaseAdapter {
 
 		if (mEnabled) {
 			if (disconnect) { 
-				int selectedPosition = mSelectedItem;
 				mSelectedItem = position;
 
 				notifyDataSetChanged();
@@ -227,8 +226,6 @@ public class DevicesGridListAdapter extends BaseAdapter {
 
 			} else { 
 				if (mSelectedItem != position) {
-					int selectedPosition = mSelectedItem;
-
 					mSelectedItem = position;
 					notifyDataSetChanged();
 				}
