@@ -1824,16 +1824,16 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
                 Log.i(TAG, "Firmare major and minor version: " + Arrays.toString(packet.getPayload()));
                 Log.i(TAG, "Major: " + packet.getPayload()[11]);
                 Log.i(TAG, "Minor: " + packet.getPayload()[12]);
-                fw_major = packet.getPayload()[11]; //11
-                fw_minor = packet.getPayload()[12]; //12
+                fw_major = packet.getPayload()[11];
+                fw_minor = packet.getPayload()[12];
               }
               break;
             // Second audio source
-            case -101:
+            case (byte) 0x9B:
               Log.i(TAG,"PSKEY_SOURCE_2: " + Arrays.toString(packet.getPayload()));
               break;
             // BLE, Proximity, and GoogleNow Status
-            case -104:
+            case (byte) 0x98:
               // The sense is reversed for ble: it is true unless byte 4 equals 0x45, while
               // proximity and google_now are true only when their byte equals 0x45.
               ble = packet.getPayload()[4] != 0x45;
@@ -1841,11 +1841,11 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
               google_now = packet.getPayload()[8] == 0x45;
               break;
             // Voice prompt status
-            case -103:
+            case (byte) 0x99:
               voice_prompt = packet.getPayload()[4];
               break;
             // Charger
-            case -95:
+            case (byte) 0xA1:
               Log.i(TAG,"Charger PS Key Read!: " +  Arrays.toString(packet.getPayload()));
 
               break;
