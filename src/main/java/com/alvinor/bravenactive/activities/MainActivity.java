@@ -82,7 +82,7 @@ import java.util.Calendar;
 
 import org.apache.commons.codec.binary.Hex;
 
-public class MainActivity extends ModelActivity implements View.OnClickListener, GaiaPacket.daInterface,
+public class MainActivity extends ModelActivity implements View.OnClickListener, GaiaPacket.InfoListener,
     AlbumArt.IAlbumArtListener,
     Animation.AnimationListener {
 
@@ -198,7 +198,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
   private boolean proximity;
   private boolean google_now;
   private int voice_prompt;
-  private Button imageButton;
+  private Button powerButton;
   private int eq_level;
   private Switch bt_swap;
   private TextView battery;
@@ -216,7 +216,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
   int command = 0;
   Boolean isFirst = false;
   View cross_ok;
-  private ImageView imageView;
+  private ImageView bt_play;
   private ImageView bt_rewind;
   private ImageView bt_forward;
   private ImageView muteButton;
@@ -658,11 +658,11 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
             @Override
             public void run() {
 
-            imageView.setEnabled(true);
+            bt_play.setEnabled(true);
             bt_rewind.setEnabled(true);
             bt_forward.setEnabled(true);
 
-              imageView.setImageResource(R.drawable.ic_av_pause_circle_fill);
+              bt_play.setImageResource(R.drawable.ic_av_pause_circle_fill);
               bt_rewind.setImageResource(R.drawable.ic_av_previous);
               bt_forward.setImageResource(R.drawable.ic_av_next);
               isBluetoothConnected = true;
@@ -1048,15 +1048,15 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
     audiosource_icon = (ImageView) findViewById(R.id.audiosource_icon);
     auxConnected = (TextView) findViewById(R.id.aux_not_connected);
     soundBarView = (ImageView) findViewById(R.id.sound_bar);
-    imageView = (ImageView) findViewById(R.id.bt_play);
-    imageView.setOnClickListener(this);
+    bt_play = (ImageView) findViewById(R.id.bt_play);
+    bt_play.setOnClickListener(this);
     bt_rewind = (ImageView) findViewById(R.id.bt_rewind);
     bt_rewind.setOnClickListener(this);
     bt_forward = (ImageView) findViewById(R.id.bt_forward);
     bt_forward.setOnClickListener(this);
-    imageButton = (Button) findViewById(R.id.btn_pwr);
-    imageButton.setTag("power off");
-    imageButton.setOnClickListener(this);
+    powerButton = (Button) findViewById(R.id.btn_pwr);
+    powerButton.setTag("power off");
+    powerButton.setOnClickListener(this);
     findViewById(R.id.settings_btn).setOnClickListener(this);
     bt_swap = (Switch) findViewById(R.id.led_switch);
     button_lock_switch = (Switch) findViewById(R.id.lock_keys_btn);
@@ -1109,8 +1109,8 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
     audio.setTextSize(12);
     control.setTypeface(univers_55);
     control.setTextSize(12);
-    imageButton.setTypeface(univers_55);
-    imageButton.setTextSize(12);
+    powerButton.setTypeface(univers_55);
+    powerButton.setTextSize(12);
     strip_header.setTypeface(univers_55);
     strip_header.setTextSize(14);
     bluetooth_label.setTypeface(univers_55);
@@ -1211,9 +1211,9 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
         control.setTextSize(12);
         control.setTextColor(Color.parseColor("#000000"));
 
-        imageButton.setTypeface(univers_55);
-        imageButton.setTextSize(12);
-        imageButton.setTextColor(Color.parseColor("#000000"));
+        powerButton.setTypeface(univers_55);
+        powerButton.setTextSize(12);
+        powerButton.setTextColor(Color.parseColor("#000000"));
 
 
         text_speaker.setText("Speakers:");
@@ -1280,7 +1280,7 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
         //audio
         Drawable top_audio = getResources().getDrawable(R.drawable.audio_select_icon);
         audio.setCompoundDrawablesWithIntrinsicBounds(null, top_audio, null, null);
-        imageButton.setTypeface(null, Typeface.NORMAL);
+        powerButton.setTypeface(null, Typeface.NORMAL);
         control.setTypeface(null, Typeface.NORMAL);
         audio.setTypeface(null, Typeface.BOLD);
 
@@ -1296,9 +1296,9 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
           audiosource_icon.setImageResource(R.drawable.aux_input_icon);
         }
         //Changing the Speaker and audio fonts,colors and type face
-        imageButton.setTypeface(univers_55);
-        imageButton.setTextSize(12);
-        imageButton.setTextColor(Color.parseColor("#000000"));
+        powerButton.setTypeface(univers_55);
+        powerButton.setTextSize(12);
+        powerButton.setTextColor(Color.parseColor("#000000"));
 
         control.setTypeface(univers_55);
         control.setTextSize(12);
@@ -2292,19 +2292,19 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
       public void run() {
         if (playing) {
           if (isAuxConnected) {
-            imageView.setImageResource(R.drawable.play_grey);
+            bt_play.setImageResource(R.drawable.play_grey);
             bt_rewind.setImageResource(R.drawable.rewind_grey);
             bt_forward.setImageResource(R.drawable.fwd_grey);
           } else {
-            imageView.setImageResource(R.drawable.ic_av_play_circle_fill);
+            bt_play.setImageResource(R.drawable.ic_av_play_circle_fill);
             bt_rewind.setImageResource(R.drawable.ic_av_previous);
             bt_forward.setImageResource(R.drawable.ic_av_next);
           }
         } else {
           if (isAuxConnected) {
-            imageView.setImageResource(R.drawable.pause_grey);
+            bt_play.setImageResource(R.drawable.pause_grey);
           } else {
-            imageView.setImageResource(R.drawable.ic_av_pause_circle_fill);
+            bt_play.setImageResource(R.drawable.ic_av_pause_circle_fill);
           }
         }
         on_resume = 0;
@@ -2601,11 +2601,11 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
 
           runOnUiThread(new Runnable() {
             public void run() {
-              imageView.setEnabled(true);
+              bt_play.setEnabled(true);
               bt_rewind.setEnabled(true);
               bt_forward.setEnabled(true);
 
-              imageView.setImageResource(R.drawable.ic_av_pause_circle_fill);
+              bt_play.setImageResource(R.drawable.ic_av_pause_circle_fill);
               bt_rewind.setImageResource(R.drawable.ic_av_previous);
               bt_forward.setImageResource(R.drawable.ic_av_next);
               isBluetoothConnected = true;
@@ -2631,10 +2631,10 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
             isPaused = false;
             runOnUiThread(new Runnable() {
               public void run() {
-                imageView.setEnabled(false);
+                bt_play.setEnabled(false);
                 bt_rewind.setEnabled(false);
                 bt_forward.setEnabled(false);
-                imageView.setImageResource(R.drawable.play_grey);
+                bt_play.setImageResource(R.drawable.play_grey);
                 bt_rewind.setImageResource(R.drawable.rewind_grey);
                 bt_forward.setImageResource(R.drawable.fwd_grey);
                 isBluetoothConnected = false;
@@ -2665,10 +2665,10 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
           } else {
             runOnUiThread(new Runnable() {
               public void run() {
-                imageView.setEnabled(true);
+                bt_play.setEnabled(true);
                 bt_rewind.setEnabled(true);
                 bt_forward.setEnabled(true);
-                imageView.setImageResource(R.drawable.ic_av_pause_circle_fill);
+                bt_play.setImageResource(R.drawable.ic_av_pause_circle_fill);
                 bt_rewind.setImageResource(R.drawable.ic_av_previous);
                 bt_forward.setImageResource(R.drawable.ic_av_next);
                 isBluetoothConnected = true;
@@ -2701,10 +2701,10 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
             Log.v("button", "notification: playback playing");
             runOnUiThread(new Runnable() {
               public void run() {
-                imageView.setEnabled(true);
+                bt_play.setEnabled(true);
                 bt_rewind.setEnabled(true);
                 bt_forward.setEnabled(true);
-                imageView.setImageResource(R.drawable.ic_av_pause_circle_fill);
+                bt_play.setImageResource(R.drawable.ic_av_pause_circle_fill);
                 bt_rewind.setImageResource(R.drawable.ic_av_previous);
                 bt_forward.setImageResource(R.drawable.ic_av_next);
                 isBluetoothConnected = true;
@@ -3042,8 +3042,8 @@ public class MainActivity extends ModelActivity implements View.OnClickListener,
 
 
 
-    double yy = 0.6;
-    int left = (int) (frontLayout_operations.getMeasuredWidth() * yy);
+    double openFraction = 0.6;
+    int left = (int) (frontLayout_operations.getMeasuredWidth() * openFraction);
     Animation anim;
     if (!menuOut) {
       // Pause battery polling while the menu is open

@@ -12,7 +12,7 @@ import java.util.Arrays;
 public class GaiaPacket {
 
     /** Implemented by screens that take information from the link. */
-    public interface daInterface {
+    public interface InfoListener {
         void sendInfo(int info);
     }
 
