@@ -92,7 +92,7 @@ public class AlarmActivity extends ModelActivity implements AlarmInterface {
                     finish();
                 }else{
                     if(setAlarm.getSwitch()) {
-                        openAert();
+                        openAlert();
                     }else {
                         finish();
                     }
@@ -356,14 +356,14 @@ public class AlarmActivity extends ModelActivity implements AlarmInterface {
             }
         }
 
-        private void parseAlarms(byte[] toByteArray) {
+        private void parseAlarms(byte[] payload) {
             // After the status byte: switch, 0, minute, hour, day, month, year, as 594 sends them.
             // 594 sends the year's low byte, so the year is the next one from now with that byte.
             AlarmActivity activity = mActivity.get();
             int now = Calendar.getInstance().get(Calendar.YEAR);
-            AlarmItem alarm = toByteArray[1] == 0 ? new AlarmItem(0, 0, 0, 0, 0, false)
-                    : new AlarmItem(toByteArray[4], toByteArray[3], toByteArray[5], toByteArray[6],
-                    now + (((toByteArray[7] & 0xFF) - now) & 0xFF), true);
+            AlarmItem alarm = payload[1] == 0 ? new AlarmItem(0, 0, 0, 0, 0, false)
+                    : new AlarmItem(payload[4], payload[3], payload[5], payload[6],
+                    now + (((payload[7] & 0xFF) - now) & 0xFF), true);
             AlarmHolder.alarms.clear();
             AlarmHolder.alarms.add(alarm);
             activity.adapter.setAlarms(AlarmHolder.alarms);
@@ -381,7 +381,7 @@ public class AlarmActivity extends ModelActivity implements AlarmInterface {
         mGaiaLink.sendCommand(Gaia.VENDOR_ID, command, payload);
 
     }
-    private void openAert(){
+    private void openAlert(){
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
         builder1.setTitle("Notification");
         builder1.setMessage("Please select the date and time");
