@@ -25,9 +25,9 @@ public class AudioSourcesAdapter extends BaseAdapter {
 	 */
 	private static LayoutInflater inflater = null;
 
-	public AudioSourcesAdapter(Context mainActivity, String[] prgmNameList) {
-		result = prgmNameList;
-		context = mainActivity;
+	public AudioSourcesAdapter(Context context, String[] sources) {
+		result = sources;
+		this.context = context;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -55,7 +55,7 @@ public class AudioSourcesAdapter extends BaseAdapter {
 		rowView = inflater.inflate(R.layout.customlist_item, null);
 
 		holder.tv = (TextView) rowView.findViewById(R.id.text_name);
-		holder.tv1 = (ImageView) rowView.findViewById(R.id.click_mark);
+		holder.clickMark = (ImageView) rowView.findViewById(R.id.click_mark);
 		holder.img = (ImageView) rowView.findViewById(R.id.icon);
 		holder.view12 = rowView.findViewById(R.id.view12);
 		holder.tv.setText(result[position]);
@@ -80,19 +80,19 @@ public class AudioSourcesAdapter extends BaseAdapter {
 		}
 
 		holder.img.setVisibility(View.INVISIBLE);
-		holder.tv1.setImageResource(R.drawable.volume_icon);
-		holder.tv1.setVisibility(View.INVISIBLE);
+		holder.clickMark.setImageResource(R.drawable.volume_icon);
+		holder.clickMark.setVisibility(View.INVISIBLE);
 
 		// "No Audio Source" is matched ignoring case, but matching against row names is
 		// case-sensitive.
 		if (!MainActivity.current_audio_source.equalsIgnoreCase("No Audio Source")) {
 			if (MainActivity.current_audio_source.equals(result[position])) {
-				holder.tv1.setVisibility(View.VISIBLE);
+				holder.clickMark.setVisibility(View.VISIBLE);
 			} else {
-				holder.tv1.setVisibility(View.INVISIBLE);
+				holder.clickMark.setVisibility(View.INVISIBLE);
 			}
 		} else {
-			holder.tv1.setVisibility(View.INVISIBLE);
+			holder.clickMark.setVisibility(View.INVISIBLE);
 		}
 
 		return rowView;
@@ -100,7 +100,7 @@ public class AudioSourcesAdapter extends BaseAdapter {
 
 	public class Holder {
 		TextView tv;
-		ImageView img, tv1;
+		ImageView img, clickMark;
 		View view12;
 	}
 }

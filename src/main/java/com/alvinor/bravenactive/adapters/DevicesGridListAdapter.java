@@ -70,7 +70,7 @@ public class DevicesGridListAdapter extends BaseAdapter {
 		TextView name = (TextView) row.findViewById(R.id.device_name);
 		TextView speaker_name = (TextView) row.findViewById(R.id.speaker_name);
 		ImageView dot_img = (ImageView) row.findViewById(R.id.dot_img);
-		TextView reachable = (TextView) row.findViewById(R.id.delete);
+		TextView speaker_type = (TextView) row.findViewById(R.id.delete);
 		ImageView rssi = (ImageView) row.findViewById(R.id.tv_device_rssi);
 		ImageView arrow_iv = (ImageView) row.findViewById(R.id.arrow_iv);
 		ImageView speakerimg = (ImageView) row.findViewById(R.id.image);
@@ -103,7 +103,7 @@ public class DevicesGridListAdapter extends BaseAdapter {
 		}
 
 		Log.v("TAG", "getSpeakerTypeString = " + AlvinorDevice.getSpeakerTypeString(mListDevices[position].getType()));
-		reachable.setText(AlvinorDevice.getSpeakerTypeString(mListDevices[position].getType()));
+		speaker_type.setText(AlvinorDevice.getSpeakerTypeString(mListDevices[position].getType()));
 		rssi_val = mListDevices[position].getRssi();
 		// RSSI bands in dBm: -65 shows three bars and -95 shows none. A positive value falls
 		// through to the unknown icon.
@@ -128,22 +128,22 @@ public class DevicesGridListAdapter extends BaseAdapter {
 			arrow_iv.setVisibility(View.VISIBLE);
 			tr_device_rssi.setVisibility(View.VISIBLE);
 
-			// The image is chosen by the type string shown in reachable. Other types keep the
+			// The image is chosen by the type string shown in speaker_type. Other types keep the
 			// layout's default image.
-			if (reachable.getText().toString().equals("Stryde")) {
+			if (speaker_type.getText().toString().equals("Stryde")) {
 				Log.v("size","setting small stryde");
 				speakerimg.setImageResource(R.drawable.alvinor_stryde_small);
-			} else if (reachable.getText().toString().equals("StrydeXL")) {
+			} else if (speaker_type.getText().toString().equals("StrydeXL")) {
 				Log.v("size","setting small strydeXL");
 				speakerimg.setImageResource(R.drawable.alvinor_stryde_xl_small);
 			}
 		}else {
-			if (reachable.getText().toString().equals("Stryde")) {
+			if (speaker_type.getText().toString().equals("Stryde")) {
 				speakerimg.setImageResource(R.drawable.alvinor_stryde);
 				Log.v("size","large");
 				Log.v("size","large");
 				Log.v("size","setting large Stryde");
-			} else if (reachable.getText().toString().equals("StrydeXL")) {
+			} else if (speaker_type.getText().toString().equals("StrydeXL")) {
 				speakerimg.setImageResource(R.drawable.alvinor_stryde_xl);
 				Log.v("size","large");
 				Log.v("size","setting large StrydeXL");

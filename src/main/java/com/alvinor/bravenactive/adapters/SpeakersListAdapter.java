@@ -26,9 +26,9 @@ public class SpeakersListAdapter extends BaseAdapter {
 	 */
 	private static LayoutInflater inflater = null;
 
-	public SpeakersListAdapter(Context mainActivity, ArrayList<AlvinorDevice> speakers) {
+	public SpeakersListAdapter(Context context, ArrayList<AlvinorDevice> speakers) {
 		devices = speakers;
-		context = mainActivity;
+		this.context = context;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -55,7 +55,7 @@ public class SpeakersListAdapter extends BaseAdapter {
 		rowView = inflater.inflate(R.layout.customlist_item, null);
 
 		holder.tv = (TextView) rowView.findViewById(R.id.text_name);
-		holder.tv1 = (ImageView) rowView.findViewById(R.id.click_mark);
+		holder.clickMark = (ImageView) rowView.findViewById(R.id.click_mark);
 		holder.img = (ImageView) rowView.findViewById(R.id.icon);
 		holder.view12 = rowView.findViewById(R.id.view12);
 		holder.tv.setText(devices.get(position).getDevice().getName());
@@ -86,21 +86,21 @@ public class SpeakersListAdapter extends BaseAdapter {
 		// The tick image is picked by address match, while its visibility below is picked by name
 		// match. Resource 0 clears the image.
 		if (devices.get(position).getDevice().getAddress().equals(MainActivity.mGaiaLink.getBluetoothAddress())) {
-			holder.tv1.setImageResource(R.drawable.tick_mark_blue);
+			holder.clickMark.setImageResource(R.drawable.tick_mark_blue);
 		} else {
-			holder.tv1.setImageResource(0);
+			holder.clickMark.setImageResource(0);
 		}
 
 		// Any exception here, such as from a null link name, hides the mark instead of failing the
 		// row.
 		try {
 			if (MainActivity.mGaiaLink.getName().equalsIgnoreCase(devices.get(position).getDevice().getName())) {
-				holder.tv1.setVisibility(View.VISIBLE);
+				holder.clickMark.setVisibility(View.VISIBLE);
 			} else {
-				holder.tv1.setVisibility(View.INVISIBLE);
+				holder.clickMark.setVisibility(View.INVISIBLE);
 			}
 		} catch (Exception e) {
-			holder.tv1.setVisibility(View.INVISIBLE);
+			holder.clickMark.setVisibility(View.INVISIBLE);
 		}
 
 		return rowView;
@@ -108,7 +108,7 @@ public class SpeakersListAdapter extends BaseAdapter {
 
 	public class Holder {
 		TextView tv;
-		ImageView img, tv1;
+		ImageView img, clickMark;
 		View view12;
 	}
 }
