@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** ConnectionActivity and its fragment (J2-J5) with the speaker stand-in bonded and advertising. */
+/** ConnectionActivity and its fragment with the speaker stand-in bonded and advertising. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -59,7 +59,7 @@ public class ConnectionActivityTest {
                 .grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** J2: the first screen lists the speaker; "more devices" shows the all-speakers grid. */
+    /** The first screen lists the speaker; "more devices" shows the all-speakers grid. */
     @Test
     public void firstScreenListsTheSpeakerThenAllSpeakers() {
         Speaker.install(app, "Stryde", Consts.bladeLE_UUID);
@@ -76,7 +76,7 @@ public class ConnectionActivityTest {
         assertEquals(1, grid.getAdapter().getCount());
     }
 
-    /** J2: of two speakers in range, the first screen offers only the one with the strongest signal. */
+    /** Of two speakers in range, the first screen offers only the one with the strongest signal. */
     @Test
     public void firstScreenOffersTheStrongestSpeaker() {
         Speaker speaker = Speaker.install(app, "Stryde", Consts.bladeLE_UUID);
@@ -94,7 +94,7 @@ public class ConnectionActivityTest {
         assertEquals("Stryde", text(grid.getAdapter().getView(0, null, grid), R.id.speaker_name));
     }
 
-    /** J3: setup, "Sounds Good", done: GAIA connects, MainActivity opens once A2DP is on. */
+    /** Setup, "Sounds Good", done: GAIA connects, MainActivity opens once A2DP is on. */
     @Test
     public void setupThenDoneConnectsAndOpensMainWhenA2dpIsOn() {
         Speaker speaker = Speaker.install(app, "Stryde", Consts.bladeLE_UUID);
@@ -118,7 +118,7 @@ public class ConnectionActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    /** J4: nothing in range: pairing mode, pair screen, Bluetooth settings (100), retry screen. */
+    /** Nothing in range: pairing mode, pair screen, Bluetooth settings (100), retry screen. */
     @Test
     public void nothingInRangeGuidesThroughPairing() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -140,7 +140,7 @@ public class ConnectionActivityTest {
         assertNotNull(start(restart).findViewById(R.id.retry));
     }
 
-    /** J5: the saved speaker: OK reconnects; Cancel forgets it and scans again. */
+    /** The saved speaker: OK reconnects; Cancel forgets it and scans again. */
     @Test
     public void savedSpeakerReconnectsOrIsForgotten() {
         Speaker speaker = Speaker.install(app, "Stryde", Consts.bladeLE_UUID);
@@ -173,7 +173,7 @@ public class ConnectionActivityTest {
         assertEquals(speaker.device(), ConnectionActivity.alvinorDevices.iterator().next().getDevice());
     }
 
-    /** J5, J3: Bluetooth still off keeps the saved speaker; done with no speaker frees the screen. */
+    /** Bluetooth still off keeps the saved speaker; done with no speaker frees the screen. */
     @Test
     public void bluetoothOffKeepsTheSavedSpeakerAndDoneWithoutSpeakerFreesTheScreen() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J1: the splash screen, the launcher. */
+/** The splash screen, the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroductionActivityTest {
 

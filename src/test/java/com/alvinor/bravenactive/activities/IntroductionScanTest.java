@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The splash's BLE scan fills ConnectionActivity.alvinorDevices (issue 4). */
+/** The splash's BLE scan fills ConnectionActivity.alvinorDevices. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroductionScanTest {
 

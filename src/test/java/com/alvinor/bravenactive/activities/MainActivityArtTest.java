@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Album art (J9), the firmware check and update (J14) and switching speaker (J12). */
+/** Album art, the firmware check and update and switching speaker. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityArtTest {
   private LinkedSpeaker link;
@@ -49,7 +49,7 @@ public class MainActivityArtTest {
     link = new LinkedSpeaker("Stryde", Consts.bladeLE_UUID);
   }
 
-  /** J9: no result shows the default art; artist and title get the art and link from iTunes. */
+  /** No result shows the default art; artist and title get the art and link from iTunes. */
   @Test public void nowPlayingAsksITunesForTheArt() {
     MainActivity main = link.openMain();
     ImageView art = main.findViewById(R.id.albumart);
@@ -69,7 +69,7 @@ public class MainActivityArtTest {
     assertTrue(shadowOf(art.getDrawable()).getCreatedFromResId() != R.drawable.albumart);
   }
 
-  /** J14: below the minimum, Update opens UpdateActivity, which sends the whole image. */
+  /** Below the minimum, Update opens UpdateActivity, which sends the whole image. */
   @Test public void firmwareUpdateSendsTheImage() throws Exception {
     link.speaker.firmwareVersion = 0x010300;
     link.openMain();
@@ -126,7 +126,7 @@ public class MainActivityArtTest {
     assertEquals("", LinkedSpeaker.dialogText());
   }
 
-  /** J12: the Speaker tab opens the speakers list; tapping another speaker connects it. */
+  /** The Speaker tab opens the speakers list; tapping another speaker connects it. */
   @Test public void otherSpeakerIsConnectedForAudio() {
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     BluetoothDevice other = adapter.getRemoteDevice("00:1A:7D:DA:71:14");

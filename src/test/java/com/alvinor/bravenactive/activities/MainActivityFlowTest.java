@@ -35,7 +35,7 @@ public class MainActivityFlowTest {
     link = new LinkedSpeaker("Stryde", Consts.bladeLE_UUID);
   }
 
-  /** J15: a lost link shows the reconnect progress, then "Unable to Reconnect"; unbonded,
+  /** A lost link shows the reconnect progress, then "Unable to Reconnect"; unbonded,
    * "Disconnected"; Bluetooth off asks to enable it, and a refusal closes the app. */
   @Test public void lostLinkReconnectsOrReportsTheLoss() throws Exception {
     link.openMain();
@@ -69,7 +69,7 @@ public class MainActivityFlowTest {
     assertTrue(main.isFinishing() && MainActivity.close_app);
   }
 
-  /** J17: the tutorial pages follow each other, and its last step shows the aux tip. */
+  /** The tutorial pages follow each other, and its last step shows the aux tip. */
   @Test public void tutorialPagesLeadToTheAuxTip() {
     // As ConnectionActivity's tutorial link leaves them.
     ConnectionActivity.isTutorialClicked = true;
@@ -96,7 +96,7 @@ public class MainActivityFlowTest {
     assertEquals(View.VISIBLE, main.findViewById(R.id.dismiss_aux).getVisibility());
   }
 
-  /** J21: the device-list button drops the link for ConnectionActivity; placeholder back: StartScan. */
+  /** The device-list button drops the link for ConnectionActivity; placeholder back: StartScan. */
   @Test public void deviceListAndPlaceholderBack() {
     // The placeholder, as the splash's close icon opens it.
     IntroductionActivity intro = Robolectric.buildActivity(IntroductionActivity.class).setup().get();

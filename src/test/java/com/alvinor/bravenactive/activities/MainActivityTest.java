@@ -30,7 +30,7 @@ public class MainActivityTest {
     main = link.openMain();
   }
 
-  /** J7: each key reaches the speaker as its packet; volume while muted unmutes first. */
+  /** Each key reaches the speaker as its packet; volume while muted unmutes first. */
   @Test public void playbackKeysSendTheirPackets() {
     assertEquals("021f44 40810b", press(R.id.bt_play));
     assertEquals("021f46 40810b", press(R.id.bt_play));
@@ -46,7 +46,7 @@ public class MainActivityTest {
     assertEquals("OFF", text(R.id.btn_pwr));
   }
 
-  /** J8: the sync sets volume bar, play/pause and mute; source name loses its emoji; no media. */
+  /** The sync sets volume bar, play/pause and mute; source name loses its emoji; no media. */
   @Test public void notificationsSetTheScreen() {
     event(0x13, 11, 1, 0, 1, 0);
     assertEquals(R.drawable.volume_indication_11, image(R.id.sound_bar));
@@ -70,7 +70,7 @@ public class MainActivityTest {
     assertTrue(LinkedSpeaker.dialogText().contains("No Bluetooth Media Connected"));
   }
 
-  /** J10: the 0x0302 reply sets percentage and icon; asked again each minute while in front. */
+  /** The 0x0302 reply sets percentage and icon; asked again each minute while in front. */
   @Test public void batteryIsPolledEachMinuteWhileInFront() {
     assertEquals("83%", text(R.id.batteryPercentage));
     assertEquals(R.drawable.ic_battery_80, image(R.id.batteryIcon));
@@ -87,7 +87,7 @@ public class MainActivityTest {
     assertEquals(asked + 1, asked(0x0302));
   }
 
-  /** J10: a tap on the battery icon asks for the level at once. */
+  /** A tap on the battery icon asks for the level at once. */
   @Test public void batteryIconTapAsksForTheLevel() {
     link.speaker.batteryLevel = 1000;
     int asked = asked(0x0302);
@@ -113,7 +113,7 @@ public class MainActivityTest {
     }
   }
 
-  /** J11: slot 1 from the 0x02a7 reply; aux needs the cable, then the source switches to aux. */
+  /** Slot 1 from the 0x02a7 reply; aux needs the cable, then the source switches to aux. */
   @Test public void audioSourcesFollowTheSpeaker() {
     assertEquals("+ Add Audio Source", MainActivity.audiosourceslist[1]);
     link.speaker.multipleSources = false;
@@ -130,7 +130,7 @@ public class MainActivityTest {
     assertEquals("Playing From ANALOG", text(R.id.source_name));
   }
 
-  /** J13: key lock sends 0x30/0x31; the swap switch sends 0x55, 0x56, 0x54 half a second apart. */
+  /** Key lock sends 0x30/0x31; the swap switch sends 0x55, 0x56, 0x54 half a second apart. */
   @Test public void keyLockAndSwapSwitches() {
     int from = link.speaker.received().size();
     Switch lock = main.findViewById(R.id.lock_keys_btn);

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18-J20: the settings screen MainActivity opens, the alarm and the clear screen it opens. */
+/** The settings screen MainActivity opens, the alarm and the clear screen it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
   private LinkedSpeaker link;
@@ -50,7 +50,7 @@ public class SettingsActivityTest {
     settings = start(link.main.get(), SettingsActivity.class).get();
   }
 
-  /** J18: the reported settings; an empty name sends nothing, a name renames and asks to power on. */
+  /** The reported settings; an empty name sends nothing, a name renames and asks to power on. */
   @Test public void showsSettingsAndRenames() {
     assertEquals("BLE: Off Proximity: On Google Now: Off EQ Level: 3 Voice Prompt: 2 "
         + "Multiple Sources: Off", text(R.id.settings_ble) + " " + text(R.id.settings_proximity)
@@ -76,7 +76,7 @@ public class SettingsActivityTest {
     assertFalse(LinkedSpeaker.dialogText().contains("Power your speaker on"));
   }
 
-  /** J19: the clock is set, the speaker's alarm shown; date and time send 594; off resets it. */
+  /** The clock is set, the speaker's alarm shown; date and time send 594; off resets it. */
   @Test public void alarmSetsClockShowsPicksAndResets() {
     int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
     link.speaker.alarm = new int[] {1, 0, 30, 7, 12, 5, year & 0xFF};
@@ -122,7 +122,7 @@ public class SettingsActivityTest {
     assertEquals(21, AlarmActivity.AlarmHolder.alarms.get(0).getHour());
   }
 
-  /** J20: the clear entry opens ClearRequest; done and back each close it. */
+  /** The clear entry opens ClearRequest; done and back each close it. */
   @Test public void clearEntryOpensClearRequest() {
     settings.findViewById(R.id.clear_entry).performClick();
     Intent intent = shadowOf(settings).getNextStartedActivity();

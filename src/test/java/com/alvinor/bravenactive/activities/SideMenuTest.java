@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6, J22: the side menus of MainActivity and ConnectionActivity and the screens they open. */
+/** The side menus of MainActivity and ConnectionActivity and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuTest {
 

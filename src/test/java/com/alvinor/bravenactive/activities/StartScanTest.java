@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J16: "Add New Speaker" scans with StartScan, then ConnectionActivity guides the pairing. */
+/** "Add New Speaker" scans with StartScan, then ConnectionActivity guides the pairing. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScanTest {
 
@@ -43,7 +43,7 @@ public class StartScanTest {
         assertNotNull(c.findViewById(R.id.tvline1));
     }
 
-    /** J21 with Bluetooth off: the placeholder's StartScan asks to enable it, then scans. */
+    /** With Bluetooth off, the placeholder's StartScan asks to enable it, then scans. */
     @Test
     public void bluetoothOffAsksToEnableThenScans() throws Exception {
         new LinkedSpeaker("Stryde", Consts.bladeLE_UUID);
